@@ -95,7 +95,7 @@ public class QcPropertyGenerator {
                 return;
             }
 
-            HashMap<String, List<CombinedCoverage>> allIntervals = coverageProvider.getAllIntervals();
+            HashMap<String, ArrayList<CombinedCoverage>> allIntervals = coverageProvider.getAllIntervals();
             List<String> chroms = new ArrayList<>(allIntervals.keySet());
             // The TreeSet orders exons by compareTo and keeps one per chromosome, start and stop,
             // dropping the repeats the list scan can return.
