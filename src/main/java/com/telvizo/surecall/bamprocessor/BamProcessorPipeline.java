@@ -266,7 +266,7 @@ public class BamProcessorPipeline {
         }
 
         BamProcessorPipeline bamprocobj = new BamProcessorPipeline(true, remDup, true, inputfilestr, outputfilestr, coveredfile, design, new int[]{100, 200});
-       
+        bamprocobj.setReadDepthStatsList(new ReadDepthStatisticsList());
         bamprocobj.doJob();
     }
 	
@@ -868,7 +868,7 @@ public class BamProcessorPipeline {
 	        String bamFileName = inputBamFile.getName();
 	        int lastDotIndex = bamFileName.lastIndexOf(".");
 	        outputFile = new File(inputBamFile.getParentFile().getAbsolutePath() + File.separator
-	                + bamFileName.substring(0, lastDotIndex) + "bai");
+	                + bamFileName.substring(0, lastDotIndex) + ".bai");
 	        BAMIndexer indexer = new BAMIndexer(outputFile, header);
 	        BAMIndexer.createIndex(reader, outputFile);
 	        return true;

@@ -1,10 +1,10 @@
 package com.telvizo.surecall.bamprocessor;
 
+import static com.telvizo.surecall.Sam.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
@@ -15,12 +15,6 @@ class CombinedCoverageProviderTest {
 
 	@TempDir
 	Path dir;
-
-	static String write(Path dir, String name, String... lines) throws Exception {
-		Path p = dir.resolve(name);
-		Files.writeString(p, String.join("\n", lines) + "\n");
-		return p.toString();
-	}
 
 	@Test
 	void buildsCountsAndCombinedIntervalsFromBedFiles() throws Exception {
