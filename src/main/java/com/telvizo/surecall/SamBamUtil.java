@@ -1,5 +1,12 @@
 package com.telvizo.surecall;
 
+import software.amazon.awssdk.core.exception.SdkException;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3ClientBuilder;
+import software.amazon.awssdk.services.s3.S3Configuration;
+import software.amazon.awssdk.services.s3.model.PutObjectRequest;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -7,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.Authenticator;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
@@ -50,14 +58,15 @@ public class SamBamUtil {
 
 	/**
 	 * Tries the location as a URI first. A relative URI, which toURL rejects, is opened as a file
-	 * path. A string that is not valid URI syntax is opened with FileInputStream. Returns null
-	 * when every attempt fails, and the errors are only printed.
+	 * path, and so is a URI whose scheme has no URL handler, such as the drive letter of
+	 * "C:/data/x.bam". A string that is not valid URI syntax is opened with FileInputStream.
+	 * Returns null when every attempt fails, and the errors are only printed.
 	 */
 	public static InputStream getStreamReader(String location) {
 		InputStream stream = null;
 		try {
 			stream = new URI(location).toURL().openStream();
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | MalformedURLException e) {
 			// try local file path
 			try {
 				stream = new File(location).toURI().toURL().openStream();
@@ -113,7 +122,24 @@ public class SamBamUtil {
 		}
 	}
 
+	/**
+	 * Puts the file into bucketName under the key jobId/file name. Credentials and region come from
+	 * the SDK's default chains. The system property s3.endpoint, when set, points the client at
+	 * another S3-compatible service.
+	 */
 	public static void uploadFileS3(String bucketName, String jobId, String pathToFile) {
+		File file = new File(pathToFile);
+		S3ClientBuilder builder = S3Client.builder();
+		String endpoint = System.getProperty("s3.endpoint");
+		if (endpoint != null) {
+			builder.endpointOverride(URI.create(endpoint)).forcePathStyle(true)
+					.serviceConfiguration(S3Configuration.builder().chunkedEncodingEnabled(false).build());
+		}
+		try (S3Client s3 = builder.build()) {
+			s3.putObject(PutObjectRequest.builder().bucket(bucketName).key(jobId + "/" + file.getName()).build(), RequestBody.fromFile(file));
+		} catch (SdkException | UncheckedIOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void main(String[] args) {
