@@ -3,10 +3,17 @@ package com.telvizo.surecall.bamprocessor;
 import static com.telvizo.surecall.Sam.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,5 +42,29 @@ class CombinedCoverageProviderTest {
 		assertEquals(3500, chr1.get(1).getEnd());
 		assertTrue(chr1.get(1).isOnlyCovered());
 		assertEquals(1, provider.getAllIntervals().get("chr2").size());
+	}
+
+	static SAMRecord read(String contig, int start) {
+		SAMFileHeader header = new SAMFileHeader();
+		header.addSequence(new SAMSequenceRecord(contig, 100000));
+		SAMRecord read = new SAMRecord(header);
+		read.setReferenceName(contig);
+		read.setAlignmentStart(start);
+		read.setCigarString("50M");
+		return read;
+	}
+
+	@Test
+	void mergesUserIntervalsAndFindsIntervalsForReads() throws Exception {
+		String covered = write(dir, "covered.bed", "chr1\t1000\t1100", "chr1\t5000\t5100");
+		String user = write(dir, "user.bed", "chr1\t1000\t1100", "chr1\t1050\t1200", "chr1\t1200\t1300", "chr1\t2000\t2100");
+		CombinedCoverageProvider provider = new CombinedCoverageProvider(covered, covered, user, null, null, null);
+		assertEquals("[[1000 - 1300], [2000 - 2100]]", provider.getUserProvidedCoverageIntervals().get("chr1").toString());
+
+		HashMap<String, ArrayList<CombinedCoverage>> all = provider.getAllIntervals();
+		assertNotNull(provider.getIntervalsForRead(read("chr1", 1050), all));
+		// padded spans reach 800-1300 and 4800-5300
+		assertNull(provider.getIntervalsForRead(read("chr1", 3000), all));
+		assertNull(provider.getIntervalsForRead(read("chrUn", 1050), all));
 	}
 }
