@@ -21,7 +21,6 @@ import htsjdk.samtools.SamReaderFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,22 +50,18 @@ class BamProcessorPipelineTest {
 		return p;
 	}
 
-	static List<SAMRecord> records(SamReader reader) {
-		List<SAMRecord> list = new ArrayList<>();
-		reader.forEach(list::add);
-		return list;
-	}
-
 	@Test
 	void mainSortsRemovesDuplicatesAndIndexes() throws Exception {
 		String out = dir.resolve("out").toString();
 		BamProcessorPipeline.main(new String[] { "-rd", "-i", unsortedWithDuplicate(), "-o", out, "-c", covered() });
 
-		SamReader reader = SamReaderFactory.makeDefault().open(new File(out + ".bam"));
-		SAMFileHeader header = reader.getFileHeader();
-		assertEquals(SAMFileHeader.SortOrder.coordinate, header.getSortOrder());
-		assertNotNull(header.getProgramRecord("SureCallMarkDuplicates"));
-		List<SAMRecord> recs = records(reader);
+		List<SAMRecord> recs;
+		try (SamReader reader = SamReaderFactory.makeDefault().open(new File(out + ".bam"))) {
+			SAMFileHeader header = reader.getFileHeader();
+			assertEquals(SAMFileHeader.SortOrder.coordinate, header.getSortOrder());
+			assertNotNull(header.getProgramRecord("SureCallMarkDuplicates"));
+			recs = reader.iterator().stream().toList();
+		}
 		assertEquals(List.of("a", "a", "b", "b"), recs.stream().map(SAMRecord::getReadName).toList());
 		assertEquals(List.of(1100, 1300, 1500, 1700), recs.stream().map(SAMRecord::getAlignmentStart).toList());
 
