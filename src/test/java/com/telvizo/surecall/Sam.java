@@ -23,7 +23,7 @@ public final class Sam {
 	}
 
 	public static String sam(Path dir, String name, String sortOrder, String... records) throws Exception {
-		return write(dir, name, "@HD\tVN:1.6\tSO:" + sortOrder, "@SQ\tSN:chr1\tLN:10000",
+		return write(dir, name, "@HD\tVN:1.6\tSO:" + sortOrder, "@SQ\tSN:chr1\tLN:4000000",
 				"@RG\tID:rg1\tSM:s1\tLB:lib1\tPL:ILLUMINA\tPU:pu1", String.join("\n", records));
 	}
 

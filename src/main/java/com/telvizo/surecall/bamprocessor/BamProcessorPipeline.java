@@ -266,7 +266,19 @@ public class BamProcessorPipeline {
         }
 
         BamProcessorPipeline bamprocobj = new BamProcessorPipeline(true, remDup, true, inputfilestr, outputfilestr, coveredfile, design, new int[]{100, 200});
-        bamprocobj.setReadDepthStatsList(new ReadDepthStatisticsList());
+        ReadDepthStatisticsList readDepthStatsList = new ReadDepthStatisticsList();
+        // No file is named for the per-region points: take them off until the PoisonRecord, so the
+        // bounded queue never blocks the pipeline. A daemon, so a failing doJob still ends the program.
+        Thread drainThread = new Thread(() -> {
+            try {
+                while (!(readDepthStatsList.dataPoints.take() instanceof ReadDepthStatisticsList.PoisonRecord));
+            } catch (InterruptedException ie) {
+                ie.printStackTrace();
+            }
+        });
+        drainThread.setDaemon(true);
+        drainThread.start();
+        bamprocobj.setReadDepthStatsList(readDepthStatsList);
         bamprocobj.doJob();
     }
 	

@@ -7,6 +7,7 @@ import static com.telvizo.surecall.Sam.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvizo.surecall.qcmetric.qcexceptions.NoReadsInTargetRegionException;
@@ -21,6 +22,7 @@ import htsjdk.samtools.SamReaderFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +81,18 @@ class BamProcessorPipelineTest {
 		assertEquals(List.of("b", "b"), found);
 		String baseInfo = Files.readString(Path.of("baseInfo.txt"));
 		assertTrue(baseInfo.contains("ANALYZABLE_COUNT=1000\n") && baseInfo.contains("COVERED_COUNT=1000\n"), baseInfo);
+	}
+
+	@Test
+	void mainEndsOnMoreRegionsThanTheStatisticsQueueHolds() throws Exception {
+		String[] regions = new String[100_001];
+		for (int i = 0; i < regions.length; i++)
+			regions[i] = "chr1\t" + (1000 + i * 30) + "\t" + (1010 + i * 30);
+		String covered = write(dir, "many.bed", regions);
+		String reads = sam(dir, "few.sam", "unsorted", unpaired("r2", 1300, 60), unpaired("r1", 1000, 60));
+		String out = dir.resolve("many").toString();
+		assertTimeoutPreemptively(Duration.ofMinutes(1), () -> BamProcessorPipeline.main(new String[] { "-i", reads, "-o", out, "-c", covered }));
+		assertTrue(new File(out + ".bam").length() > 0);
 	}
 
 	/** Coordinate-sorted, unpaired: one read on covered only, four on the analyzable 1300-1309, one outside. */
