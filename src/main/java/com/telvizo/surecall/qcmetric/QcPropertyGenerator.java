@@ -134,12 +134,13 @@ public class QcPropertyGenerator {
                         this.badExonTableList.add(extraInfo[0]);
                         this.badExonTableList.add(extraInfo[1]);
                         this.badExonTableList.add(extraInfo[2]);
-                        // The bad-base count divided by 1, times 100, formatted to at most two
-                        // decimals; a count of 50 is written as "5000%".
-                        double percentage = (double)(exon.getCountofBasesBelowThreshold()) / 1;
+                        // The bad-base count over the exon's size, times 100, formatted to at most
+                        // two decimals; 11 bad bases of 19 are written as "57.89%".
+                        double percentage = (double)(exon.getCountofBasesBelowThreshold()) / exon.getSizeOfExon();
                         DecimalFormat numberFormat = new DecimalFormat("###.##");
                         String percentageString = numberFormat.format(percentage * 100);
                         this.badExonTableList.add(percentageString + "%");
+                        exon.setPercentage(percentageString + "%");
                     }
                     
                     // Every exon is added here, whatever its column count.

@@ -37,12 +37,12 @@ class QcPropertyGeneratorTest {
 	@Test
 	void listsBadIntervalsAndTheExonsUnderThem() throws Exception {
 		QcPropertyGenerator qc = generate(write(dir, "annotation.bed", "chr1\t1010\t1030\tGENE0\tNM_0\texon0",
-				"chr1\t1060\t1080\tGENE1\tNM_1\texon1"));
+				"chr1\t1040\t1060\tGENE2\tNM_2\texon2", "chr1\t1060\t1080\tGENE1\tNM_1\texon1"));
 		assertEquals(List.of("chr1\t1049\t1100\n"), qc.getAllBadIntervals());
-		assertEquals(1, qc.getBadExonList().size());
-		assertTrue(qc.getBadExonList().get(0).startsWith("chr1\t1060\t1080\tGENE1\tNM_1\texon1\t"));
-		// 19 bases (1061-1080) below threshold
-		assertEquals(List.of("GENE1", "NM_1", "exon1", "1900%"), qc.getBadExonTableList());
+		assertEquals(2, qc.getBadExonList().size());
+		assertEquals("chr1\t1060\t1080\tGENE1\tNM_1\texon1\t100%\n", qc.getBadExonList().get(1));
+		// exon1 lies wholly below threshold; of the 19 bases of exon2, 11 (1050-1060) do
+		assertEquals(List.of("GENE2", "NM_2", "exon2", "57.89%", "GENE1", "NM_1", "exon1", "100%"), qc.getBadExonTableList());
 	}
 
 	@Test
