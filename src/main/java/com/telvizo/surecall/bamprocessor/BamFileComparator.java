@@ -141,11 +141,13 @@ public class BamFileComparator {
 								+ " reads missing in File2 at index:" + (index1 - list1.size()) + ", " + (index2 - list2.size()) + " Pos: "
 								+ list1.get(0).getAlignmentStart() + ", " + list2.get(0).getAlignmentStart());
 						missingCount++;
+						flag = false;
 					} else if (list2.size() > list1.size()) {
 						System.out.println((list2.size() - list1.size()) + " reads missing in File1 and 0 reads missing in File2 at index:"
 								+ (index1 - list1.size()) + ", " + (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", "
 								+ list2.get(0).getAlignmentStart());
 						missingCount++;
+						flag = false;
 					}
 					// Comparison ends as soon as either file has no further record. Whatever
 					// remains is only counted below.
@@ -165,16 +167,22 @@ public class BamFileComparator {
 					System.out.println(list2Names.size() + " reads missing in File1 and " + list1Names.size() + " reads missing in File2 at index:"
 							+ (index1 - list1.size()) + ", " + (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", "
 							+ list2.get(0).getAlignmentStart());
+					flag = false;
 					list1.clear();
 					list2.clear();
 					iterate1 = true;
 					iterate2 = true;
+					if (!(it1.hasNext() && it2.hasNext())) {
+						loopFlag = false;
+						break;
+					}
 				}
 			} else if (comp < 0) {
 				// File1's group lies before File2's, so only File1 advances. File2's group is kept
 				// for the next comparison.
 				System.out.println("0 reads missing in File1 and " + (list1.size()) + " reads missing in File2 at index:" + (index1 - list1.size())
 						+ ", " + (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", " + list2.get(0).getAlignmentStart());
+				flag = false;
 				if (it1.hasNext() && it2.hasNext()) {
 					iterate1 = true;
 					iterate2 = false;
@@ -187,6 +195,7 @@ public class BamFileComparator {
 				// Mirror case: only File2 advances, and File1's group is kept.
 				System.out.println((list2.size()) + " reads missing in File1 and 0 reads missing in File2 at index:" + (index1 - list1.size()) + ", "
 						+ (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", " + list2.get(0).getAlignmentStart());
+				flag = false;
 				if (it1.hasNext() && it2.hasNext()) {
 					iterate1 = false;
 					iterate2 = true;
