@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import htsjdk.samtools.SAMFileWriter;
-import htsjdk.samtools.SAMFileWriterFactory;
-import htsjdk.samtools.SAMRecord;
-import htsjdk.samtools.SamReader;
-import htsjdk.samtools.SamReaderFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,11 +23,11 @@ class BamFileComparatorTest {
 
 	String bam(String name, String... records) throws Exception {
 		File out = dir.resolve(name + ".bam").toFile();
-		try (SamReader reader = SamReaderFactory.makeDefault().open(new File(sam(dir, name + ".sam", "coordinate", records)));
-				SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), true, out)) {
-			for (SAMRecord rec : reader)
-				writer.addAlignment(rec);
+		BamReader reader = new BamReader(sam(dir, name + ".sam", "coordinate", records));
+		try (SAMFileWriter writer = reader.createNewFile(out)) {
+			reader.records().forEach(writer::addAlignment);
 		}
+		reader.close();
 		return out.getPath();
 	}
 
