@@ -31,6 +31,8 @@ public class CheckReadScores {
 				while (allowedFirstPositions.contains(rec.getAlignmentStart())) {
 					System.out.println(rec.getReadName() + "\t" + rec.getAlignmentStart() +"\t"+rec.getInferredInsertSize()+"\t"+rec.getMateAlignmentStart()+"\t"+rec.getMateReferenceIndex()+"\t"+rec.getReadLength()+"\t"+new String(rec.getReadBases()));
 					allowedFirstPositions.add(rec.getMateAlignmentStart());
+					if (!it.hasNext())
+						break;
 					rec = it.next();
 				}
 			}

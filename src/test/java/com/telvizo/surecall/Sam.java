@@ -1,5 +1,10 @@
 package com.telvizo.surecall;
 
+import com.telvizo.surecall.bamprocessor.BamReader;
+
+import htsjdk.samtools.SAMFileWriter;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -25,6 +30,17 @@ public final class Sam {
 	public static String sam(Path dir, String name, String sortOrder, String... records) throws Exception {
 		return write(dir, name, "@HD\tVN:1.6\tSO:" + sortOrder, "@SQ\tSN:chr1\tLN:4000000",
 				"@RG\tID:rg1\tSM:s1\tLB:lib1\tPL:ILLUMINA\tPU:pu1", String.join("\n", records));
+	}
+
+	/** The records as a coordinate-sorted BAM, written through BamReader.createNewFile. */
+	public static String bam(Path dir, String name, String... records) throws Exception {
+		File out = dir.resolve(name + ".bam").toFile();
+		BamReader reader = new BamReader(sam(dir, name + ".sam", "coordinate", records));
+		try (SAMFileWriter writer = reader.createNewFile(out)) {
+			reader.records().forEach(writer::addAlignment);
+		}
+		reader.close();
+		return out.getPath();
 	}
 
 	public static String write(Path dir, String name, String... lines) throws Exception {

@@ -6,12 +6,14 @@ import htsjdk.samtools.SAMRecordIterator;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
+import htsjdk.samtools.util.CloserUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class BamFileComparator {
@@ -217,6 +219,7 @@ public class BamFileComparator {
 			index2++;
 			it2.next();
 		}
+		CloserUtil.close(List.of(it1, it2, reader_1, reader_2));
 
 		System.out.println("Found " + index1 + " records in " + path1);
 		System.out.println("Found " + index2 + " records in " + path2);

@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -42,10 +41,12 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.PriorityQueue;
 import java.util.Queue;
+import java.util.Set;
 import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -66,9 +67,9 @@ public class BamProcessorPipeline {
     protected static int SAM_CHUNK_SIZE = 200000 ;
     /**
      * Names of unpaired records marked as duplicates; the writer thread drops one mapped record
-     * per name.
+     * per name. Concurrent, since parallel sorts add names while the writer removes them.
      */
-    HashSet <String> readNamesPossibleDuplicates = new HashSet<>();
+    Set <String> readNamesPossibleDuplicates = ConcurrentHashMap.newKeySet();
     
     private static final int _THREAD_POOL_SIZE = 5;
     private final String serparator = "###!!";    
@@ -103,7 +104,14 @@ public class BamProcessorPipeline {
 	private CountDownLatch semaphore;
 	private ArrayBlockingQueue<SAMRecord> writerQueue;
 	
-	private ExecutorService threadPool = Executors.newFixedThreadPool(_THREAD_POOL_SIZE);
+	// Daemon threads, so that a job ending in an exception does not keep the program alive.
+	private ExecutorService threadPool = Executors.newFixedThreadPool(_THREAD_POOL_SIZE, r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
+	/** The first chunk, read or write failure; doJob throws it once the job has ended. */
+	private volatile Throwable jobFailure;
 	private CombinedCoverageProvider intervalProvider;
 	/**
 	 * Built from the input header. The writer thread stops when it takes a record of this type.
@@ -564,12 +572,13 @@ public class BamProcessorPipeline {
 			List<File> tmpFiles= new ArrayList<File>();
 			
 			// A chunk whose future fails is logged and left out of tmpFiles, so its records are
-			// not merged.
+			// not merged, and doJob fails at its end.
 			for(Future<File> f: chunkfutures){
 				try {
 					tmpFiles.add(f.get());
 				} catch (InterruptedException | ExecutionException e) {
 					e.printStackTrace();
+					jobFailure = e;
 				}
 			}
 			
@@ -597,6 +606,8 @@ public class BamProcessorPipeline {
 		
 		// Also waits for a pending user coverage stats task submitted during QC.
 		shutdownPool(threadPool);
+		if (jobFailure != null)
+			throw new IOException("Records were lost while sorting, reading or writing", jobFailure);
 		
 		System.out.println("Duplicates Removed while sorting: " + duplicateRemovedWhileSorting.get() );
 		System.out.println("Duplicates Removed while merging: " + duplicateRemovedWhileMerging.get() );
@@ -882,7 +893,10 @@ public class BamProcessorPipeline {
 	        outputFile = new File(inputBamFile.getParentFile().getAbsolutePath() + File.separator
 	                + bamFileName.substring(0, lastDotIndex) + ".bai");
 	        BAMIndexer indexer = new BAMIndexer(outputFile, header);
-	        BAMIndexer.createIndex(reader, outputFile);
+	        for (SAMRecord rec : reader)
+	            indexer.processAlignment(rec);
+	        indexer.finish();
+	        reader.close();
 	        return true;
 	    }catch (Exception e) {
 	        e.printStackTrace();
@@ -921,6 +935,7 @@ public class BamProcessorPipeline {
 						cnt++;
 					} catch (Throwable e) {
 						e.printStackTrace();
+						jobFailure = e;
 					}	
         		}
 				System.out.println("Total reads written in source file: " + readsInInputFile);
@@ -1296,6 +1311,7 @@ public class BamProcessorPipeline {
 						duplicateRemovedWhileMerging.addAndGet( cntOrigin - lastRecordList.size() + cntLastOrigeil );
 					} catch (IOException e) {
 						e.printStackTrace();
+						jobFailure = e;
 					}
 				}
 				@Override
@@ -1522,7 +1538,7 @@ public class BamProcessorPipeline {
 							if( nxt.record.isSecondaryOrSupplementary() || !nxt.record.getReadPairedFlag() )
 							{
 								++unpairedReadsInInputFile; 
-								short sScore = nxt.getScore();
+								int sScore = nxt.getScore();
 								nxt.record.setAttribute("PS", (int)sScore );
 								nxt.record.setAttribute("UP", nxt.record.getMateAlignmentStart());
 								tmp.add(nxt);
@@ -1545,7 +1561,7 @@ public class BamProcessorPipeline {
 								// so the members of a pair rank together. UP on each holds the
 								// other's 5' unclipped position: the end for a reverse-strand
 								// read, the start otherwise.
-								short sScore = nxt.getScore();
+								int sScore = nxt.getScore();
 								nxt.record.setAttribute("PS", (int)sScore );
 								nxt.record.setAttribute("UP",tmp1.record.getReadNegativeStrandFlag() ? tmp1.record.getUnclippedEnd() : tmp1.record.getUnclippedStart());
 								tmp1.record.setAttribute("PS", (int)sScore );
@@ -1575,6 +1591,7 @@ public class BamProcessorPipeline {
 					}
 					catch(Exception e) {
 						e.printStackTrace();
+						jobFailure = e;
 					}
 					return lastRecord != null && lastRecord.size() > 0;
 				}
@@ -1668,6 +1685,7 @@ public class BamProcessorPipeline {
 				if (compare != 0) return compare;
 				if ( record1.isSecondaryOrSupplementary() ) {
 					compare = holder1.record.getReadName().compareTo(holder2.record.getReadName());
+					if (compare != 0) return compare;
 				}
 				compare = Integer.compare(record1.getReadNegativeStrandFlag() ? 1 : -1, record2.getReadNegativeStrandFlag() ? 1 : -1);
 				if (compare != 0) return compare;

@@ -60,14 +60,13 @@ public class BamReader {
 
 	// Replaces the header held by the underlying reader via reflection
 	public void setSamHeader(SAMFileHeader samHeader) throws NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException {
-		// Writes into the private mFileHeader of the object held in mReader. A
-		// NoSuchFieldException is thrown if those fields are absent. getSamHeader keeps returning
-		// the header read at construction.
-		Field readerField = SamReader.class.getDeclaredField("mReader");
-		readerField.setAccessible(true);
-		Field headerField = readerField.get(reader).getClass().getDeclaredField("mFileHeader");
+		// Writes into the private mFileHeader of the primitive reader under the adapter that the
+		// factory opens. A NoSuchFieldException is thrown if that field is absent. getSamHeader
+		// keeps returning the header read at construction.
+		Object primitiveReader = ((SamReader.PrimitiveSamReaderToSamReaderAdapter) reader).underlyingReader();
+		Field headerField = primitiveReader.getClass().getDeclaredField("mFileHeader");
 		headerField.setAccessible(true);
-		headerField.set(readerField.get(reader), samHeader);
+		headerField.set(primitiveReader, samHeader);
 	}
 
 	public BamReader(SamReader samReader) {
@@ -107,8 +106,8 @@ public class BamReader {
 	}
 
 	/**
-	 * Returns null at end of file. A read error is printed and also returns null, which callers
-	 * treat as end of file.
+	 * Returns null at end of file. A read error, such as a failed block checksum, is thrown on to
+	 * the caller.
 	 */
 	public SamRecordHolder next() {
 		SAMRecord value = null;
@@ -117,8 +116,7 @@ public class BamReader {
 				value = bamIter.next();
 			}
 		} catch (Exception e) {
-			System.out.println("Found");
-			e.printStackTrace();
+			throw e;
 		}
 		if (value != null) {
 			return new SamRecordHolder(value);

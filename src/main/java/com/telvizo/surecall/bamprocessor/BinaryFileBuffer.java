@@ -17,6 +17,8 @@ final class BinaryFileBuffer {
 	public final BamReader fbr;
 	private SamRecordHolder cache;
 	private final ArrayBlockingQueue<SamRecordHolder> queue;
+	/** A read error of the producer, thrown to the consumer once it reaches the end marker. */
+	private volatile RuntimeException readError;
 
 	/**
 	 * Starts a producer thread that fills a queue of at most 50 records, then blocks until the
@@ -31,14 +33,18 @@ final class BinaryFileBuffer {
 			@Override
 			public void run() {
 				SamRecordHolder next = null;
-				while ((next = fbr.next()) != null) {
-					try {
-						queue.put(next);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				try {
+					while ((next = fbr.next()) != null) {
+						try {
+							queue.put(next);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
+				} catch (RuntimeException e) {
+					readError = e;
 				}
-				// Marks the end of the file for the consumer
+				// Marks the end of the file for the consumer, also after a read error
 				try {
 					queue.put(new SamRecordHolder(new PoisonRecord(samFileHeader)));
 				} catch (InterruptedException e) {
@@ -69,13 +75,16 @@ final class BinaryFileBuffer {
 
 	/**
 	 * Blocks until the producer supplies an item. After the end marker, cache stays null and
-	 * empty() is true. Nothing more is queued after that, so a further pop would block in take().
+	 * empty() is true, or the producer's read error is thrown. Nothing more is queued after that,
+	 * so a further pop would block in take().
 	 */
 	private void reload() throws IOException {
 		try {
 			cache = queue.take();
 			if (cache.record instanceof PoisonRecord) {
 				cache = null;
+				if (readError != null)
+					throw new IOException(readError);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -22,12 +22,12 @@ final class SamRecordHolder implements Comparable<SamRecordHolder>
 	}
 
 	/**
-	 * The short sum wraps past 32767. For example, 1000 bases at quality 40 give 40000. Only
-	 * qualities of 15 or more count, including the mate's.
+	 * For example, 1000 bases at quality 40 give 40000. Only qualities of 15 or more count,
+	 * including the mate's.
 	 */
-	public short getScore()
+	public int getScore()
 	{
-		short score = 0;
+		int score = 0;
 		for (byte q : record.getBaseQualities()) if (q >= 15) score += q;
 		if (pair != null) for (byte q : pair.record.getBaseQualities()) if (q >= 15) score += q;
 		return score;

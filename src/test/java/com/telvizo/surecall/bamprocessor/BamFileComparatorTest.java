@@ -1,15 +1,13 @@
 package com.telvizo.surecall.bamprocessor;
 
 import static com.telvizo.surecall.Sam.pair;
-import static com.telvizo.surecall.Sam.sam;
 import static com.telvizo.surecall.Sam.unpaired;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import htsjdk.samtools.SAMFileWriter;
+import com.telvizo.surecall.Sam;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Path;
 
@@ -22,13 +20,7 @@ class BamFileComparatorTest {
 	Path dir;
 
 	String bam(String name, String... records) throws Exception {
-		File out = dir.resolve(name + ".bam").toFile();
-		BamReader reader = new BamReader(sam(dir, name + ".sam", "coordinate", records));
-		try (SAMFileWriter writer = reader.createNewFile(out)) {
-			reader.records().forEach(writer::addAlignment);
-		}
-		reader.close();
-		return out.getPath();
+		return Sam.bam(dir, name, records);
 	}
 
 	String compare(String first, String second) {

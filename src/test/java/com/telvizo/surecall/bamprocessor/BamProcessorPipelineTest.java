@@ -1,11 +1,13 @@
 package com.telvizo.surecall.bamprocessor;
 
+import static com.telvizo.surecall.Sam.bam;
 import static com.telvizo.surecall.Sam.pair;
 import static com.telvizo.surecall.Sam.sam;
 import static com.telvizo.surecall.Sam.unpaired;
 import static com.telvizo.surecall.Sam.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +22,7 @@ import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -143,5 +146,77 @@ class BamProcessorPipelineTest {
 		assertEquals("HEADER", lines.get(0));
 		assertTrue(lines.get(1).startsWith("chr1\t1000\t1201\t"), lines.get(1));
 		assertTrue(lines.get(2).startsWith("chr1\t1290\t1321\t"), lines.get(2));
+	}
+
+	/** Runs main with -rd on unsorted records and returns the names it writes, in order. */
+	List<String> removeDuplicates(String name, String... records) throws Exception {
+		String out = dir.resolve(name).toString();
+		BamProcessorPipeline.main(new String[] { "-rd", "-i", sam(dir, name + ".sam", "unsorted", records), "-o", out, "-c", covered() });
+		// the writer thread makes the index after main() returns: wait for its file before the folder is removed
+		while (!new File(out + ".bai").exists())
+			Thread.sleep(10);
+		try (SamReader reader = BamReader.factory.open(new File(out + ".bam"))) {
+			return reader.iterator().stream().map(SAMRecord::getReadName).toList();
+		}
+	}
+
+	static String read(String name, int flag, int pos, int length, char qual) {
+		return name + "\t" + flag + "\tchr1\t" + pos + "\t60\t" + length + "M\t*\t0\t0\t" + "A".repeat(length) + "\t"
+				+ String.valueOf(qual).repeat(length) + "\tRG:Z:rg1";
+	}
+
+	@Test
+	void duplicateRemovalKeepsTheBestReadAndOtherReadsSecondaryAlignments() throws Exception {
+		// 1000 bases at quality 40 score 40000, past what a short holds
+		assertEquals(List.of("hi"), removeDuplicates("long", read("lo", 0, 1100, 1000, '5'), read("hi", 0, 1100, 1000, 'I')));
+		assertEquals(List.of("r1", "r2", "r1", "r2"), removeDuplicates("secondary", read("r1", 0, 1100, 50, 'I'),
+				read("r2", 0, 1200, 50, 'I'), read("r1", 256, 1500, 50, 'I'), read("r2", 256, 1500, 50, 'I')));
+	}
+
+	/** 3000 reads over several BGZF blocks; the CRC of the last one, just before the 28-byte end block, is spoilt. */
+	File badCrcBam() throws Exception {
+		String[] reads = new String[3000];
+		for (int i = 0; i < reads.length; i++)
+			reads[i] = unpaired("r" + i, 1000 + i, 60);
+		Path bam = Path.of(bam(dir, "bad", reads));
+		byte[] bytes = Files.readAllBytes(bam);
+		bytes[bytes.length - 28 - 8] ^= 1;
+		Files.write(bam, bytes);
+		return bam.toFile();
+	}
+
+	/** Duplicate removal without QC, so that only the lost records can fail the job. */
+	BamProcessorPipeline removeDuplicatesOnly(String input, String jobFolder) throws Exception {
+		BamProcessorPipeline p = new BamProcessorPipeline(true, true, false, input, dir.resolve("dedup-only").toString(), covered(), covered(), null);
+		p.setJobFolderPath(jobFolder);
+		return p;
+	}
+
+	@Test
+	void readSortAndWriteFailuresFailTheJob() throws Exception {
+		File bad = badCrcBam();
+		assertThrows(IOException.class, removeDuplicatesOnly(bad.getPath(), dir.toString())::doJob);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			BinaryFileBuffer buffer = new BinaryFileBuffer(bad, null, 0);
+			assertThrows(IOException.class, () -> { while (!buffer.empty()) buffer.pop(); });
+		});
+
+		// the chunk's temp file cannot be made under a folder that does not exist
+		assertThrows(IOException.class, removeDuplicatesOnly(unsortedWithDuplicate(), dir.resolve("missing/job").toString())::doJob);
+
+		// a header that claims coordinate order over unsorted reads: the writer refuses the second read
+		String misSorted = sam(dir, "missorted.sam", "coordinate", unpaired("r2", 1300, 60), unpaired("r1", 1100, 60));
+		BamProcessorPipeline p = new BamProcessorPipeline(true, false, true, misSorted, dir.resolve("missorted").toString(), covered(), covered(), null);
+		p.setJobFolderPath(dir.toString());
+		p.setReadDepthStatsList(new ReadDepthStatisticsList());
+		assertThrows(IOException.class, p::doJob);
+	}
+
+	@Test
+	void setSamHeaderReplacesTheReadersHeader() throws Exception {
+		SamReader samReader = BamReader.factory.open(new File(sortedReads()));
+		SAMFileHeader header = new SAMFileHeader();
+		new BamReader(samReader).setSamHeader(header);
+		assertSame(header, samReader.getFileHeader());
 	}
 }
