@@ -240,7 +240,8 @@ public class CombinedCoverage {
     public int getTotal() {
 	int total = 0;
 	for(int i =0 ; i < depths.length; i++){
-	    total += depths[i];
+	    // The magnitude less the +1 offset, whatever the analyzable sign.
+	    total += Math.abs(depths[i]) - 1;
 	}
         return total;
     }
@@ -302,8 +303,8 @@ public class CombinedCoverage {
      */
     public void updateDepthsNew(SAMRecord record) {
         // Block ends are exclusive and clipped to the covered region. Increasing the magnitude
-        // keeps the sign, so the analyzable marking survives. Values are shorts, so a depth past
-        // Short.MAX_VALUE - 1 wraps.
+        // keeps the sign, so the analyzable marking survives. Values are shorts, so a depth stops
+        // at Short.MAX_VALUE - 1.
         numTotalReads++;
         List<AlignmentBlock> blocks = record.getAlignmentBlocks();
         for (AlignmentBlock block : blocks) {
@@ -314,9 +315,10 @@ public class CombinedCoverage {
             int endval = Math.min(-1*positions[positions.length -1 - paddingCnt] + 1, localend);
             for (int i=startval; i<endval; i++) {
                 arrptr = i - positions[paddingCnt];
-                if(depths[arrptr]>0)
-                    depths[arrptr]++;
-                else
+                if(depths[arrptr]>0) {
+                    if(depths[arrptr] < Short.MAX_VALUE)
+                        depths[arrptr]++;
+                } else if(depths[arrptr] > -Short.MAX_VALUE)
                     depths[arrptr]--;
             }
         }
@@ -431,28 +433,30 @@ public class CombinedCoverage {
     
     public String getDataForCoverageInfoFile(int coverage) {
         // Index 0 is left out of the statistics unless it is the only base. It is added back into
-        // numBelowCov below.
+        // numBelowCov below. Depths are magnitudes less the +1 offset, whatever the sign.
         int start = depths.length > 1 ? 1 : 0;
         IntSummaryStatistics summStats =  IntStream.range(start, depths.length)
-                                              .map(x -> (depths[x] -1))
+                                              .map(x -> (Math.abs(depths[x]) -1))
                                               .summaryStatistics();
 
+        // Index 0 is the covered start, inside any padding.
         int [] stdDevCov =  IntStream.range(start, depths.length)
-                                              .map(x -> ((depths[x] - 1) < coverage ? x : -1 ))
+                                              .map(x -> ((Math.abs(depths[x]) - 1) < coverage ? x : -1 ))
                                               .filter(x -> x >= 0)
-                                              .map(x -> (x + positions[0]))
+                                              .map(x -> (x + getStart()))
                                               .toArray();
         StringBuffer belowCoverageRegion = new StringBuffer();
         if (stdDevCov != null && stdDevCov.length > 0) {
+            // Each run starts one before its first base, e.g. bases 1001-1003 give chr:1000-1003.
             belowCoverageRegion.append(chr + ":" + (stdDevCov[0] -1) + "-" );
             for(int i = 1; i < stdDevCov.length; i++) {
                 if( (stdDevCov[i] - 1) != (stdDevCov[i-1]) ) {
-                    belowCoverageRegion.append( stdDevCov[i-1] + "; " + chr + ":" + (stdDevCov[i]) + "-");
+                    belowCoverageRegion.append( stdDevCov[i-1] + "; " + chr + ":" + (stdDevCov[i] - 1) + "-");
                 }
             }
             belowCoverageRegion.append(stdDevCov[stdDevCov.length - 1]);
         }
-        int numBelowCov = (depths[0] -1) < coverage && depths.length !=1? stdDevCov.length + 1 : stdDevCov.length;
+        int numBelowCov = (Math.abs(depths[0]) -1) < coverage && depths.length !=1? stdDevCov.length + 1 : stdDevCov.length;
         int minVal = summStats.getMin() , maxVal =  summStats.getMax();
         // IntSummaryStatistics reports MAX_VALUE/MIN_VALUE when empty, so those are shown as 0.
         if(minVal == Integer.MAX_VALUE && maxVal == Integer.MIN_VALUE) {
@@ -536,9 +540,9 @@ public class CombinedCoverage {
         
         int length = end - start;
         // Both ends are inclusive, with indices relative to the covered start. The stored values
-        // keep the +1 offset, so a base with no reads compares as 1.
+        // keep the +1 offset, which is taken off before the comparison.
         for (int i = (start - start1), j = 0; i <= (start - start1) + length; i++, j++) {
-            if (Math.abs(depths[i]) < threshold) {
+            if (Math.abs(depths[i]) - 1 < threshold) {
                 badBases.add(positions[positionIndex] + j);
             }
         }
@@ -570,7 +574,8 @@ public class CombinedCoverage {
         List<Integer> regions = new ArrayList<Integer>();
         for(int i =0; i <depths.length; i++){
             if(depths[i] < coverageThreshold) {
-                regions.add(positions[0]+i);
+                // Index 0 is the covered start, inside any padding.
+                regions.add(getStart()+i);
             }
         }
         return regions;

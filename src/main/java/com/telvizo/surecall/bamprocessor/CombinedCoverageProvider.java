@@ -4,6 +4,7 @@ import com.telvizo.surecall.MiniInterval;
 import com.telvizo.surecall.SamBamUtil;
 
 import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.util.CloserUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,7 +80,12 @@ public class CombinedCoverageProvider {
 		{
 			numReadsInRegion[i]= new AtomicInteger();
 		}
-		buildIntervals(this.padding);
+		// The interval files are read only here, so their readers are closed after it.
+		try {
+			buildIntervals(this.padding);
+		} finally {
+			CloserUtil.close(Arrays.asList(coveredReader, analyzableReader, userCoverageFileReader, coveredPaddedFileReader));
+		}
 	}
 	public HashMap<String, ArrayList<CombinedCoverage>> getAllIntervals() {
 		return allIntervals;

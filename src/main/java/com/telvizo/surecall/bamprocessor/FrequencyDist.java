@@ -60,11 +60,12 @@ public class FrequencyDist {
 	private void putFrequencyvalue(int currentPosition,int frequency) {
 		
 		short key=(short) (Math.abs(currentPosition)-1);
-		// With one column, a later run for the same key replaces the earlier count, so for -5 then
-		// 5 only the count of 5 remains.
+		// With one column, a later run for the same key adds to the earlier count, so -5 and 5
+		// count together.
 		if(coveredAnalyzableSame)
 		{
-			frequencies.put(key, new int[]{frequency});
+			int[] existingFreq = frequencies.get(key);
+			frequencies.put(key, new int[]{existingFreq == null ? frequency : existingFreq[0] + frequency});
 		}
 		else
 		{
@@ -157,12 +158,13 @@ public class FrequencyDist {
 		
 			// The scan resumes from the previous threshold's row. Example: depths 0, 1, 5, 10 with
 			// cumulatives 2, 5, 9, 12 and threshold 5 stop at depth 5, step back to depth 1, and
-			// give 12 - 5 = 7 counts at depth 5 or more.
+			// give 12 - 5 = 7 counts at depth 5 or more. A threshold above every depth steps back
+			// to the last row and gives 0.
 			while(intervalMetrics.stenbergArray[index][0]<intervalMetrics.targetBases[i]) { 
 				index++;
 				if(index>= intervalMetrics.stenbergArray.length)
 				{
-					index= intervalMetrics.stenbergArray.length-1;
+					index= intervalMetrics.stenbergArray.length;
 					break;
 				}
 					}

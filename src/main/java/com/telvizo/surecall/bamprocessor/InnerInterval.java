@@ -83,9 +83,10 @@ class InnerInterval
 	public void updateDepths(int start, int stop)
 	{
 		int lefthand = Math.max(start, this.start);
-		int righthand = Math.min(stop, this.stop);
+		int righthand = Math.min(stop, this.stop + 1);
 
-		// The range is half-open: the base at righthand is not counted.
+		// The read's range is half-open and the interval's stop inclusive: the base at righthand
+		// is not counted.
 		if (lefthand < righthand)
 		{
 			// counter increment
@@ -175,26 +176,26 @@ class InnerInterval
 
 	public int getMaxCoverage()
 	{
-		// The scan starts from 0, so an all-negative range returns 0.
-		short cov = 0;
+		// Magnitudes are compared, since inner spans store negative values.
+		int cov = 0;
 		if (this.depths != null)
 		{
 			for (int i = distanceFromStart; i < distanceFromStart + stop - start + 1; i++)
-				if (cov < this.depths[i])
-					cov = this.depths[i];
+				if (cov < Math.abs(this.depths[i]))
+					cov = Math.abs(this.depths[i]);
 		}
 		return cov;
 	}
 
 	public int getMinCoverage()
 	{
-		// The scan starts from 0, so an all-positive range returns 0.
-		short cov = 0;
+		// Magnitudes are compared, since inner spans store negative values.
+		int cov = Short.MAX_VALUE;
 		if (this.depths != null)
 		{
 			for (int i = distanceFromStart; i < distanceFromStart + stop - start + 1; i++)
-				if (cov > this.depths[i])
-					cov = this.depths[i];
+				if (cov > Math.abs(this.depths[i]))
+					cov = Math.abs(this.depths[i]);
 		}
 		return cov;
 	}
@@ -204,9 +205,9 @@ class InnerInterval
 		short[] a = this.depths;
 		int sum = 0;
 		for (int i = distanceFromStart; i < distanceFromStart + stop - start + 1; i++)
-			sum += a[i];
-		// The divisor is the length of the whole shared array, not this interval's span.
-		double avg = a.length != 0 ? (double) sum / (double) a.length : 0.0f;
+			sum += Math.abs(a[i]);
+		// The divisor is this interval's span.
+		double avg = (double) sum / (double) (stop - start + 1);
 		return avg;
 	}
 
@@ -255,7 +256,7 @@ class InnerInterval
 
 	public void adjustDepths()
 	{
-		// This touches the whole shared array but sets the flag only on this interval. A second
+		// This touches the whole shared array, so every interval sharing it is marked. A second
 		// call shifts every value again.
 		for (int i = 0; i < depths.length; i++){
 			if (depths[i] < 0)
@@ -263,7 +264,17 @@ class InnerInterval
 			else
 				depths[i]--;
 		}
+		InnerInterval root = this;
+		while (root.parent != null)
+			root = root.parent;
+		root.markAdjusted();
+	}
+
+	private void markAdjusted()
+	{
 		depthAdjusted = true;
+		for (InnerInterval child : children)
+			child.markAdjusted();
 	}
 
 	public byte getLevel() {

@@ -67,7 +67,8 @@ public class ReadDepthStatistics implements Consumer<int[]>
 				int[] curr = iter.next();
 				if (curr[0] <= prev[1] + 1)
 				{
-					prev[1] = curr[1];
+					// A range inside prev leaves prev's end as it is.
+					prev[1] = Math.max(prev[1], curr[1]);
 					iter.remove();
 				}
 				else
@@ -113,6 +114,7 @@ public class ReadDepthStatistics implements Consumer<int[]>
 	{
 		count += other.count;
 		sum += other.sum;
+		badCount += other.badCount;
 		min = Math.min(min, other.min);
 		max = Math.max(max, other.max);
 		badBases.addAll(other.badBases);

@@ -112,6 +112,8 @@ class BamProcessorPipelineTest {
 		assertEquals("4 (66.67%)", qc.get("NumTargetReads"));
 		// depth 3 on 1300-1304 and 4 on 1305-1309: 35 bases over 10
 		assertEquals("3", qc.get("ReadDepthAvg"));
+		// no analyzable base reaches 5
+		assertEquals("0.00", qc.get("PctTargetBases5x"));
 	}
 
 	@Test

@@ -67,4 +67,15 @@ class CombinedCoverageProviderTest {
 		assertNull(provider.getIntervalsForRead(read("chr1", 3000), all));
 		assertNull(provider.getIntervalsForRead(read("chrUn", 1050), all));
 	}
+
+	@Test
+	void paddedBlockReportsCoveredPositionsAndUnsignedDepths() {
+		// covered 1000-1010, analyzable 1003-1006, padding rings of 100 and 200; one read over 1004-1005
+		CombinedCoverage block = new CombinedCoverage("chr1", new int[] { 1000, 1003, -1006, -1010 }, new int[] { 100, 200 }, null);
+		SAMRecord read = read("chr1", 1004);
+		read.setCigarString("2M");
+		block.updateDepthsNew(read);
+		assertEquals(1000, block.getBadLocations(2).get(0));
+		assertEquals("chr1\t1000\t1011\t0.2\t0\t1\t81.82\tchr1:1000-1003; chr1:1005-1010\n", block.getDataForCoverageInfoFile(1));
+	}
 }
