@@ -150,13 +150,17 @@ class BamProcessorPipelineTest {
 		assertTrue(lines.get(2).startsWith("chr1\t1290\t1321\t"), lines.get(2));
 	}
 
+	/** The writer thread makes the index after the job returns: wait for its file before the folder is removed. */
+	static void awaitIndexFile(String out) throws InterruptedException {
+		while (!new File(out + ".bai").exists())
+			Thread.sleep(10);
+	}
+
 	/** Runs main with -rd on unsorted records and returns the names it writes, in order. */
 	List<String> removeDuplicates(String name, String... records) throws Exception {
 		String out = dir.resolve(name).toString();
 		BamProcessorPipeline.main(new String[] { "-rd", "-i", sam(dir, name + ".sam", "unsorted", records), "-o", out, "-c", covered() });
-		// the writer thread makes the index after main() returns: wait for its file before the folder is removed
-		while (!new File(out + ".bai").exists())
-			Thread.sleep(10);
+		awaitIndexFile(out);
 		try (SamReader reader = BamReader.factory.open(new File(out + ".bam"))) {
 			return reader.iterator().stream().map(SAMRecord::getReadName).toList();
 		}
@@ -187,9 +191,9 @@ class BamProcessorPipelineTest {
 		return bam.toFile();
 	}
 
-	/** Duplicate removal without QC, so that only the lost records can fail the job. */
+	/** Duplicate removal without QC or output, so that only the lost records can fail the job. */
 	BamProcessorPipeline removeDuplicatesOnly(String input, String jobFolder) throws Exception {
-		BamProcessorPipeline p = new BamProcessorPipeline(true, true, false, input, dir.resolve("dedup-only").toString(), covered(), covered(), null);
+		BamProcessorPipeline p = new BamProcessorPipeline(true, true, false, input, null, covered(), covered(), null);
 		p.setJobFolderPath(jobFolder);
 		return p;
 	}
@@ -212,6 +216,7 @@ class BamProcessorPipelineTest {
 		p.setJobFolderPath(dir.toString());
 		p.setReadDepthStatsList(new ReadDepthStatisticsList());
 		assertThrows(IOException.class, p::doJob);
+		awaitIndexFile(dir.resolve("missorted").toString());
 	}
 
 	@Test
