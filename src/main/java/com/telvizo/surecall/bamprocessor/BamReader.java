@@ -111,12 +111,8 @@ public class BamReader {
 	 */
 	public SamRecordHolder next() {
 		SAMRecord value = null;
-		try {
-			if (bamIter.hasNext()) {
-				value = bamIter.next();
-			}
-		} catch (Exception e) {
-			throw e;
+		if (bamIter.hasNext()) {
+			value = bamIter.next();
 		}
 		if (value != null) {
 			return new SamRecordHolder(value);

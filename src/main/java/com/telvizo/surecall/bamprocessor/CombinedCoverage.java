@@ -240,10 +240,17 @@ public class CombinedCoverage {
     public int getTotal() {
 	int total = 0;
 	for(int i =0 ; i < depths.length; i++){
-	    // The magnitude less the +1 offset, whatever the analyzable sign.
-	    total += Math.abs(depths[i]) - 1;
+	    total += depthOf(depths[i]);
 	}
         return total;
+    }
+
+    /**
+     * The read depth of a stored value: its magnitude less the +1 offset, whatever the analyzable
+     * sign.
+     */
+    private static int depthOf(short stored) {
+        return Math.abs(stored) - 1;
     }
 
     public int getTotalReadCnt() {
@@ -433,15 +440,15 @@ public class CombinedCoverage {
     
     public String getDataForCoverageInfoFile(int coverage) {
         // Index 0 is left out of the statistics unless it is the only base. It is added back into
-        // numBelowCov below. Depths are magnitudes less the +1 offset, whatever the sign.
+        // numBelowCov below.
         int start = depths.length > 1 ? 1 : 0;
         IntSummaryStatistics summStats =  IntStream.range(start, depths.length)
-                                              .map(x -> (Math.abs(depths[x]) -1))
+                                              .map(x -> depthOf(depths[x]))
                                               .summaryStatistics();
 
         // Index 0 is the covered start, inside any padding.
         int [] stdDevCov =  IntStream.range(start, depths.length)
-                                              .map(x -> ((Math.abs(depths[x]) - 1) < coverage ? x : -1 ))
+                                              .map(x -> (depthOf(depths[x]) < coverage ? x : -1 ))
                                               .filter(x -> x >= 0)
                                               .map(x -> (x + getStart()))
                                               .toArray();
@@ -456,7 +463,7 @@ public class CombinedCoverage {
             }
             belowCoverageRegion.append(stdDevCov[stdDevCov.length - 1]);
         }
-        int numBelowCov = (Math.abs(depths[0]) -1) < coverage && depths.length !=1? stdDevCov.length + 1 : stdDevCov.length;
+        int numBelowCov = depthOf(depths[0]) < coverage && depths.length !=1? stdDevCov.length + 1 : stdDevCov.length;
         int minVal = summStats.getMin() , maxVal =  summStats.getMax();
         // IntSummaryStatistics reports MAX_VALUE/MIN_VALUE when empty, so those are shown as 0.
         if(minVal == Integer.MAX_VALUE && maxVal == Integer.MIN_VALUE) {
@@ -540,9 +547,9 @@ public class CombinedCoverage {
         
         int length = end - start;
         // Both ends are inclusive, with indices relative to the covered start. The stored values
-        // keep the +1 offset, which is taken off before the comparison.
+        // keep the +1 offset, which depthOf takes off before the comparison.
         for (int i = (start - start1), j = 0; i <= (start - start1) + length; i++, j++) {
-            if (Math.abs(depths[i]) - 1 < threshold) {
+            if (depthOf(depths[i]) < threshold) {
                 badBases.add(positions[positionIndex] + j);
             }
         }

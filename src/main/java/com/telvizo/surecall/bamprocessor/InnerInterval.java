@@ -181,8 +181,7 @@ class InnerInterval
 		if (this.depths != null)
 		{
 			for (int i = distanceFromStart; i < distanceFromStart + stop - start + 1; i++)
-				if (cov < Math.abs(this.depths[i]))
-					cov = Math.abs(this.depths[i]);
+				cov = Math.max(cov, Math.abs(this.depths[i]));
 		}
 		return cov;
 	}
@@ -194,8 +193,7 @@ class InnerInterval
 		if (this.depths != null)
 		{
 			for (int i = distanceFromStart; i < distanceFromStart + stop - start + 1; i++)
-				if (cov > Math.abs(this.depths[i]))
-					cov = Math.abs(this.depths[i]);
+				cov = Math.min(cov, Math.abs(this.depths[i]));
 		}
 		return cov;
 	}
