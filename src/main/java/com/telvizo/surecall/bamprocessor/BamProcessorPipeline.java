@@ -1004,7 +1004,7 @@ public class BamProcessorPipeline {
 		if(userCoverageStatsFile!=null)
 		{
 			CreateUserCoverageStatsFile call = new CreateUserCoverageStatsFile(intervalProvider, userCoverageStatsFile, userCoverageStatsFileHeaderLine, badIntervalThreshold );
-			Future<Boolean> future = threadPool.submit(call);
+			threadPool.submit(call);
 		}
 		
 		
@@ -1071,7 +1071,7 @@ public class BamProcessorPipeline {
 				if(userCoverageStatsFile!=null)
 				{
 					CreateUserCoverageStatsFile call = new CreateUserCoverageStatsFile(intervalProvider, userCoverageStatsFile, userCoverageStatsFileHeaderLine, badIntervalThreshold );
-					Future<Boolean> future = threadPool.submit(call);
+					threadPool.submit(call);
 			    }
 				Optional<CombinedCoverage> reduce = 
 						intervalProvider.getAllIntervals().values().parallelStream().flatMap(
@@ -1239,7 +1239,7 @@ public class BamProcessorPipeline {
 		qcMetricMap.put( "stenbergArray", depthHist.stenbergArray );
 		
 		// For example 1000 uncollapsed and 800 collapsed reads give 20.00.
-		float f_molecularDupPer = (float)(( total_uncollapsedreads.get() - total_reads.get() ) * 100.0f) /  total_uncollapsedreads.get();
+		float f_molecularDupPer = ( total_uncollapsedreads.get() - total_reads.get() ) * 100.0f /  total_uncollapsedreads.get();
         qcMetricMap.put("MoleculeDuplPer",f.format(f_molecularDupPer));
 	}
 	
@@ -1319,8 +1319,7 @@ public class BamProcessorPipeline {
 					if ( lastRecordList.isEmpty() || lastRecordList.peek() == null ) 
 						if( !hasNext() )
 							throw new NoSuchElementException();
-					SamRecordHolder ret =  lastRecordList.poll();
-					return ret;
+					return lastRecordList.poll();
 				}
 			};
 					
@@ -1538,8 +1537,7 @@ public class BamProcessorPipeline {
 							if( nxt.record.isSecondaryOrSupplementary() || !nxt.record.getReadPairedFlag() )
 							{
 								++unpairedReadsInInputFile; 
-								int sScore = nxt.getScore();
-								nxt.record.setAttribute("PS", (int)sScore );
+								nxt.record.setAttribute("PS", nxt.getScore() );
 								nxt.record.setAttribute("UP", nxt.record.getMateAlignmentStart());
 								tmp.add(nxt);
 								++blockCount;
@@ -1561,10 +1559,10 @@ public class BamProcessorPipeline {
 								// so the members of a pair rank together. UP on each holds the
 								// other's 5' unclipped position: the end for a reverse-strand
 								// read, the start otherwise.
-								int sScore = nxt.getScore();
-								nxt.record.setAttribute("PS", (int)sScore );
+								int score = nxt.getScore();
+								nxt.record.setAttribute("PS", score );
 								nxt.record.setAttribute("UP",tmp1.record.getReadNegativeStrandFlag() ? tmp1.record.getUnclippedEnd() : tmp1.record.getUnclippedStart());
-								tmp1.record.setAttribute("PS", (int)sScore );
+								tmp1.record.setAttribute("PS", score );
 								tmp1.record.setAttribute("UP",nxt.record.getReadNegativeStrandFlag() ? nxt.record.getUnclippedEnd() : nxt.record.getUnclippedStart());
 								tmp.add(nxt);
 								tmp.add(tmp1);
@@ -1577,7 +1575,7 @@ public class BamProcessorPipeline {
 							System.err.println("Pairs for "+tmpHolderList.size()+" reads not found." );
 							tmp.addAll(tmpHolderList.values());
 							tmp.parallelStream().forEach( 
-								(p)->{p.record.setAttribute("PS", (int)p.getScore()); }
+								(p)->{p.record.setAttribute("PS", p.getScore()); }
 							);
 							tmpHolderList.clear();
 							System.out.println("Sending "+tmp.size()+" records to sort. "+tmpHolderList.size()+" reads held back as pairs not found.");
@@ -1663,9 +1661,9 @@ public class BamProcessorPipeline {
 			if (compare != 0) return compare;
 
 			// reads are coming from separate reads, then sorting is based on read group.
-			String rg1 = (String) record1.getStringAttribute("RG");
+			String rg1 = record1.getStringAttribute("RG");
 			rg1 = rg1 == null ? "unkown" : rg1;
-			String rg2 = (String) record2.getStringAttribute("RG");
+			String rg2 = record2.getStringAttribute("RG");
 			rg2 = rg2 == null ? "unkown" : rg2;
 			compare = rg1.compareTo( rg2 );
 			if ( compare != 0 ) return compare;
@@ -1769,11 +1767,11 @@ public class BamProcessorPipeline {
 				if ( mateRefIdx1 != -1 && mateRefIdx2 != -1 ) {
 					compare = Integer.compare ( mateRefIdx1,mateRefIdx2);
 					if (compare != 0) return compare;
-					Integer oUMI1 = (Integer)holder1.record.getIntegerAttribute("UP");
-					Integer oUMI2 = (Integer)holder2.record.getIntegerAttribute("UP");
+					Integer mateUnclippedPos1 = holder1.record.getIntegerAttribute("UP");
+					Integer mateUnclippedPos2 = holder2.record.getIntegerAttribute("UP");
 					compare = Integer.compare (
-							oUMI1==null ? -1 : oUMI1.intValue(),
-							oUMI2==null ? -1 : oUMI2.intValue()
+							mateUnclippedPos1==null ? -1 : mateUnclippedPos1.intValue(),
+							mateUnclippedPos2==null ? -1 : mateUnclippedPos2.intValue()
 					);
 				} else {										
 					compare = Integer.compare ( mateRefIdx1 * -1 , mateRefIdx2 * -1 );								
