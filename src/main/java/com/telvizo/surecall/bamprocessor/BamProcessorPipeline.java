@@ -71,8 +71,8 @@ public class BamProcessorPipeline {
      */
     Set <String> readNamesPossibleDuplicates = ConcurrentHashMap.newKeySet();
     
-    private static final int _THREAD_POOL_SIZE = 5;
-    private final String serparator = "###!!";    
+    private static final int THREAD_POOL_SIZE = 5;
+    private final String separator = "###!!";    
     private SAMFileWriter outputWriter;
     private String coveredPaddedFile;
     private String jobFolderPath;
@@ -101,11 +101,11 @@ public class BamProcessorPipeline {
 	public AtomicLong total_uncollapsedreads = new AtomicLong(0);
 	public AtomicLong total_coveredUncollapsedreads = new AtomicLong(0); 
 	private Frequency baseQVHist = new Frequency();
-	private CountDownLatch semaphore;
+	private CountDownLatch writerFinished;
 	private ArrayBlockingQueue<SAMRecord> writerQueue;
 	
 	// Daemon threads, so that a job ending in an exception does not keep the program alive.
-	private ExecutorService threadPool = Executors.newFixedThreadPool(_THREAD_POOL_SIZE, r -> {
+	private ExecutorService threadPool = Executors.newFixedThreadPool(THREAD_POOL_SIZE, r -> {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		return t;
@@ -406,12 +406,12 @@ public class BamProcessorPipeline {
 	{
 		SAMFileHeader header = inputFileReader.getSamHeader();
 		
-		String _jobId;
-        String _sampleName;
-		String _paltUnit;
-		String _libInfo;
-		String _format;
-		String _serverName;
+		String jobId;
+        String sampleName;
+		String platformUnit;
+		String libInfo;
+		String platform;
+		String serverName;
 		
 		boolean headerChanged = false;
 		
@@ -421,28 +421,28 @@ public class BamProcessorPipeline {
 			return null;
 		}
 		
-		_jobId = sureCallHeaderInfoMap.get("jobId");
-		_paltUnit = sureCallHeaderInfoMap.get("platformUnit");
-		_libInfo = sureCallHeaderInfoMap.get("libInfo");
-		_format = sureCallHeaderInfoMap.get("platform");
-		_serverName = sureCallHeaderInfoMap.get("Server Name");
-        _sampleName = sureCallHeaderInfoMap.get("sampleName");
+		jobId = sureCallHeaderInfoMap.get("jobId");
+		platformUnit = sureCallHeaderInfoMap.get("platformUnit");
+		libInfo = sureCallHeaderInfoMap.get("libInfo");
+		platform = sureCallHeaderInfoMap.get("platform");
+		serverName = sureCallHeaderInfoMap.get("Server Name");
+        sampleName = sureCallHeaderInfoMap.get("sampleName");
 		
-		List<SAMReadGroupRecord> SAMReadGroupRecordList = header.getReadGroups();
-		for( SAMReadGroupRecord sr : SAMReadGroupRecordList )
+		List<SAMReadGroupRecord> readGroups = header.getReadGroups();
+		for( SAMReadGroupRecord sr : readGroups )
             if( 
-            		!_paltUnit.equalsIgnoreCase(sr.getPlatformUnit()) || 
-            		!_format.equalsIgnoreCase(sr.getPlatform()) ||
-            		!_libInfo.equalsIgnoreCase(sr.getLibrary()) ||
-                    !_sampleName.equalsIgnoreCase(sr.getSample())
+            		!platformUnit.equalsIgnoreCase(sr.getPlatformUnit()) || 
+            		!platform.equalsIgnoreCase(sr.getPlatform()) ||
+            		!libInfo.equalsIgnoreCase(sr.getLibrary()) ||
+                    !sampleName.equalsIgnoreCase(sr.getSample())
             		)
             {
-				sr.setPlatformUnit(_paltUnit);
-				sr.setLibrary(_libInfo);
-				sr.setPlatform(_format);
-                sr.setSample(_sampleName);
-				sr.setAttribute("Job Id", _jobId);
-				sr.setAttribute("Server Name", _serverName);
+				sr.setPlatformUnit(platformUnit);
+				sr.setLibrary(libInfo);
+				sr.setPlatform(platform);
+                sr.setSample(sampleName);
+				sr.setAttribute("Job Id", jobId);
+				sr.setAttribute("Server Name", serverName);
 				headerChanged = true;
             }
 		
@@ -451,7 +451,7 @@ public class BamProcessorPipeline {
 		File f = new File(headerFile);
 		if( !headerFile.isEmpty() && f.exists() )
 		{
-			SAMProgramRecord prgRecoord =header.getProgramRecord("locatit");                
+			SAMProgramRecord programRecord =header.getProgramRecord("locatit");                
 			
 			try 	{
 				BufferedReader br = new BufferedReader(new FileReader(headerFile));
@@ -460,22 +460,22 @@ public class BamProcessorPipeline {
 				// separator. A line without a value contributes an empty slot, so values keep line
 				// order. For example, lines "a=X", "b", "c=Y" build "X###!!###!!Y###!!", which
 				// splits into X, "", Y, so HG becomes "[X]" and IG becomes "".
-				String ptoNameNoExtensionBuilder="";
+				String headerFileValues="";
 				while ((line = br.readLine()) != null) {
 					if( line.split("=").length>1 )
 					{
-						ptoNameNoExtensionBuilder+=line.split("=")[1];
-						ptoNameNoExtensionBuilder+=serparator;
+						headerFileValues+=line.split("=")[1];
+						headerFileValues+=separator;
 					}else
-						ptoNameNoExtensionBuilder+=serparator;
+						headerFileValues+=separator;
 				}
 				
-				String valuesInHeaderFileList[]= ptoNameNoExtensionBuilder.split(serparator);
+				String valuesInHeaderFileList[]= headerFileValues.split(separator);
 				if( valuesInHeaderFileList.length>=2 )
 				{
-					prgRecoord.setAttribute("HG",
+					programRecord.setAttribute("HG",
 							"["+valuesInHeaderFileList[0]+"]");
-					prgRecoord.setAttribute("IG", valuesInHeaderFileList[1]);
+					programRecord.setAttribute("IG", valuesInHeaderFileList[1]);
 				}
 				// The header counts as changed once the file is read, even if fewer than two
 				// values were found.
@@ -619,11 +619,11 @@ public class BamProcessorPipeline {
 	 * Waits 20 s, then retries about every 4 s with no limit, so a task that never ends blocks the
 	 * caller.
 	 */
-	private void shutdownPool(ExecutorService threadPool2) {
-		threadPool2.shutdown();
+	private void shutdownPool(ExecutorService pool) {
+		pool.shutdown();
 		boolean isTerminated = false;
 		try {
-			isTerminated = threadPool2.awaitTermination(20, TimeUnit.SECONDS);
+			isTerminated = pool.awaitTermination(20, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -634,7 +634,7 @@ public class BamProcessorPipeline {
 				e.printStackTrace();
 			}
             try {
-                isTerminated = threadPool2.awaitTermination(2, TimeUnit.SECONDS);
+                isTerminated = pool.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -913,7 +913,7 @@ public class BamProcessorPipeline {
 		outputWriter = inputFileReader.createNewFile(new File(outputFile + ".bam"));
 		String bamFilePath = new File(outputFile+".bam").getAbsolutePath();
         if (writerQueue == null) writerQueue = new ArrayBlockingQueue<>(defaultOutputCacheLength);
-		semaphore = new CountDownLatch(1);  
+		writerFinished = new CountDownLatch(1);  
 		new Thread(new Runnable(){
 			int cnt=0;
 			int dup=0;
@@ -945,7 +945,7 @@ public class BamProcessorPipeline {
 				duplicateRemovedWhileMerging.addAndGet(dup);
 		        // The latch is released before the index is built, so a waiting caller can return
 		        // before the index file exists.
-		        semaphore.countDown();
+		        writerFinished.countDown();
 		        createIndex( bamFilePath );
         	}}).start();
 	}	
@@ -966,9 +966,9 @@ public class BamProcessorPipeline {
 			e.printStackTrace();
 		}
 
-		if ( null != semaphore ) {
+		if ( null != writerFinished ) {
 			try {
-				semaphore.await();
+				writerFinished.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1027,9 +1027,9 @@ public class BamProcessorPipeline {
 		// readDepthStatsList must be set through setReadDepthStatsList before QC runs.
 		readDepthStatsList.triggerTermination();
 		
-		if(writeFile && semaphore != null ) {
+		if(writeFile && writerFinished != null ) {
 			try {
-				semaphore.await();
+				writerFinished.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1114,9 +1114,9 @@ public class BamProcessorPipeline {
 					e.printStackTrace();
 				}
 			}
-			if ( null != semaphore ) {
+			if ( null != writerFinished ) {
 				try {
-					semaphore.await();
+					writerFinished.await();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1301,14 +1301,14 @@ public class BamProcessorPipeline {
 							}
 						}
 						int cntOrigin = c.size(); 
-						int cntLastOrigeil = lastRecordList.size();
+						int cntLastRecords = lastRecordList.size();
 						Collections.sort(c,unclippedComparator);
 						Collections.sort(c,defaultComparator);
 						c.stream().filter( (p)->p.state != -1 ).forEach((p)->lastRecordList.add(p));
 						// With lastRecordList empty at entry this adds the records dropped by the
 						// filter, e.g. 1001 collected and 998 kept adds 3.
-						duplicateRemoved.addAndGet( cntOrigin - lastRecordList.size() + cntLastOrigeil );
-						duplicateRemovedWhileMerging.addAndGet( cntOrigin - lastRecordList.size() + cntLastOrigeil );
+						duplicateRemoved.addAndGet( cntOrigin - lastRecordList.size() + cntLastRecords );
+						duplicateRemovedWhileMerging.addAndGet( cntOrigin - lastRecordList.size() + cntLastRecords );
 					} catch (IOException e) {
 						e.printStackTrace();
 						jobFailure = e;
@@ -1323,7 +1323,7 @@ public class BamProcessorPipeline {
 				}
 			};
 					
-		Iterator<SamRecordHolder> itornext = 
+		Iterator<SamRecordHolder> singleRecordIterator = 
 			new Iterator<SamRecordHolder>() {
 				
 				private SamRecordHolder lastRecord;
@@ -1544,16 +1544,16 @@ public class BamProcessorPipeline {
 							}
 							else
 							{
-								SamRecordHolder tmp1 = tmpHolderList.remove(nxt.record.getReadName());
-								if( null == tmp1 )
+								SamRecordHolder mate = tmpHolderList.remove(nxt.record.getReadName());
+								if( null == mate )
 								{
 									// hold the read back until its mate arrives
 									tmpHolderList.put(nxt.record.getReadName(), nxt );
 									continue;
 								}
 								else {
-									tmp1.pair = nxt;
-									nxt.pair = tmp1;									
+									mate.pair = nxt;
+									nxt.pair = mate;									
 								}
 								// Both mates get the same PS, the score of the mate read second,
 								// so the members of a pair rank together. UP on each holds the
@@ -1561,11 +1561,11 @@ public class BamProcessorPipeline {
 								// read, the start otherwise.
 								int score = nxt.getScore();
 								nxt.record.setAttribute("PS", score );
-								nxt.record.setAttribute("UP",tmp1.record.getReadNegativeStrandFlag() ? tmp1.record.getUnclippedEnd() : tmp1.record.getUnclippedStart());
-								tmp1.record.setAttribute("PS", score );
-								tmp1.record.setAttribute("UP",nxt.record.getReadNegativeStrandFlag() ? nxt.record.getUnclippedEnd() : nxt.record.getUnclippedStart());
+								nxt.record.setAttribute("UP",mate.record.getReadNegativeStrandFlag() ? mate.record.getUnclippedEnd() : mate.record.getUnclippedStart());
+								mate.record.setAttribute("PS", score );
+								mate.record.setAttribute("UP",nxt.record.getReadNegativeStrandFlag() ? nxt.record.getUnclippedEnd() : nxt.record.getUnclippedStart());
 								tmp.add(nxt);
-								tmp.add(tmp1);
+								tmp.add(mate);
 								blockCount+=2;
 							}
 						}			
