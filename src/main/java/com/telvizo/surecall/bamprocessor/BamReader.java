@@ -43,7 +43,7 @@ public class BamReader {
 	 * Writers from this factory also write a BAM index. htsjdk builds it only for
 	 * coordinate-sorted output.
 	 */
-	private SAMFileWriterFactory writerFactoryWIthIndex = new SAMFileWriterFactory();
+	private SAMFileWriterFactory writerFactoryWithIndex = new SAMFileWriterFactory();
 	private SAMFileWriterFactory writerFactory;
 
 	public BamReader(String bamFilePath) {
@@ -70,7 +70,7 @@ public class BamReader {
 	}
 
 	public BamReader(SamReader samReader) {
-		writerFactoryWIthIndex.setCreateIndex(true);
+		writerFactoryWithIndex.setCreateIndex(true);
 		writerFactory = new SAMFileWriterFactory();
 		reader = samReader;
 		samHeader = reader.getFileHeader();
@@ -90,12 +90,9 @@ public class BamReader {
 	public Stream<SAMRecord> records() {
 		return StreamSupport.stream(Spliterators.spliteratorUnknownSize(new Iterator<SAMRecord>() {
 
-			String nextLine = null;
-
 			@Override
 			public boolean hasNext() {
-				boolean hasNext = bamIter.hasNext();
-				return hasNext;
+				return bamIter.hasNext();
 			}
 
 			@Override
@@ -133,7 +130,7 @@ public class BamReader {
 	public SAMFileWriter createNewFileWithIndex(File file) {
 		// The true flag declares the records presorted, so they must be written in the header's
 		// sort order.
-		return writerFactoryWIthIndex.makeBAMWriter(getSamHeader(), true, file);
+		return writerFactoryWithIndex.makeBAMWriter(getSamHeader(), true, file);
 	}
 
 	public SAMFileWriter createNewFile(File file) {

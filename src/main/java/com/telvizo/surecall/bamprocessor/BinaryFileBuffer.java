@@ -24,9 +24,9 @@ final class BinaryFileBuffer {
 	 * Starts a producer thread that fills a queue of at most 50 records, then blocks until the
 	 * first record or the end marker arrives. samFileHeader serves only to build that marker.
 	 */
-	public BinaryFileBuffer(File file, SAMFileHeader samFileHeader, int value) throws IOException {
+	public BinaryFileBuffer(File file, SAMFileHeader samFileHeader, int fileIndex) throws IOException {
 		this.fbr = new BamReader(file);
-		this.fileIndex = value;
+		this.fileIndex = fileIndex;
 		this.queue = new ArrayBlockingQueue<>(50);
 		new Thread(new Runnable() {
 

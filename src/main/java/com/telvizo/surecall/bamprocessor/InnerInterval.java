@@ -21,7 +21,7 @@ class InnerInterval
 
 	/*
 	 * Use a dense array to represent coverage, always referenced with
-	 * indice - distance from start of parent edge.
+	 * index - distance from start of parent edge.
 	 */
 	private short[] depths;
 
@@ -92,12 +92,12 @@ class InnerInterval
 			// counter increment
 			for (int i = lefthand; i < righthand; i++)
 			{
-				int indice = distanceFromStart + (i - this.start);
+				int index = distanceFromStart + (i - this.start);
 				// The magnitude grows and the sign is kept, so the leaf/inner marking survives.
-				if (depths[indice] > 0)
-					depths[indice]++;
+				if (depths[index] > 0)
+					depths[index]++;
 				else
-					depths[indice]--;
+					depths[index]--;
 			}
 		}
 	}
@@ -110,7 +110,7 @@ class InnerInterval
 	{
 		this.children.add(child);
 		// sort list
-		java.util.Collections.sort(this.children, new Comparator<InnerInterval>()
+		Collections.sort(this.children, new Comparator<InnerInterval>()
 		{
 			@Override
 			public int compare(InnerInterval left, InnerInterval right)
@@ -200,13 +200,11 @@ class InnerInterval
 
 	public double getAvgCoverage()
 	{
-		short[] a = this.depths;
 		int sum = 0;
 		for (int i = distanceFromStart; i < distanceFromStart + stop - start + 1; i++)
-			sum += Math.abs(a[i]);
+			sum += Math.abs(this.depths[i]);
 		// The divisor is this interval's span.
-		double avg = (double) sum / (double) (stop - start + 1);
-		return avg;
+		return (double) sum / (stop - start + 1);
 	}
 
 	public int getNumberOfBasesForZeroDepth()
