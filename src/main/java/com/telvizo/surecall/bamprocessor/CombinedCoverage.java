@@ -104,17 +104,17 @@ public class CombinedCoverage {
         int [] tmpPos = new int[2];
         for(int i =0; i < pos.length; i++) {
             if(pos[i] >=0) { 
-                int startingAltStrands = 0;
+                int openIntervals = 0;
                 for(int j =i; j < pos.length; j++) {
                     if (pos[j] >=0) {
-                        if(startingAltStrands == 0) {
+                        if(openIntervals == 0) {
                             tmpPos[0] = j;
                         }
-                        startingAltStrands ++;
+                        openIntervals ++;
                     } else if (pos[j] < 0) {
-                        startingAltStrands --;
+                        openIntervals --;
                     }
-                    if(startingAltStrands == 0) {
+                    if(openIntervals == 0) {
                         tmpPos[1] = j;
                         retValue[counter++] = tmpPos;
                         tmpPos = new int[2];
@@ -161,20 +161,20 @@ public class CombinedCoverage {
         // Depths span the covered region only, inclusive, so [100, -200] gives 101 entries and
         // index 0 is base 100.
         depths = new short[-1 * pos[pos.length -1]- pos[0]+1];
-        int currentDepthfilling = 1;
-        int currentDepthFiller = -1;
+        int analyzableFill = 1;
+        int nonAnalyzableFill = -1;
         if(coveredAnalyzableSame) {
             // Stored values are depth + 1 with a sign: positive marks an analyzable base, negative
             // a non-analyzable one, and both start at magnitude 1 (zero reads).
-            Arrays.fill(depths, (short)currentDepthfilling);
+            Arrays.fill(depths, (short)analyzableFill);
         } else {
-            Arrays.fill(depths, (short)currentDepthFiller);
+            Arrays.fill(depths, (short)nonAnalyzableFill);
             // Odd indices pair an analyzable start with the next end, inclusive. For [100, 120,
             // -150, -200] indices 20-50 become 1 and the rest stay -1.
             for (int i =1; i < pos.length -1; i+=2) {
                 int fillStart = pos[i] - pos[0];
                 int fillEnd = (-1*pos[i+1] -pos[0]);
-                Arrays.fill(depths, fillStart , fillEnd +1, (short)currentDepthfilling);
+                Arrays.fill(depths, fillStart , fillEnd +1, (short)analyzableFill);
             }
         }
         
@@ -447,23 +447,23 @@ public class CombinedCoverage {
                                               .summaryStatistics();
 
         // Index 0 is the covered start, inside any padding.
-        int [] stdDevCov =  IntStream.range(start, depths.length)
+        int [] belowCoveragePositions =  IntStream.range(start, depths.length)
                                               .map(x -> (depthOf(depths[x]) < coverage ? x : -1 ))
                                               .filter(x -> x >= 0)
                                               .map(x -> (x + getStart()))
                                               .toArray();
         StringBuffer belowCoverageRegion = new StringBuffer();
-        if (stdDevCov != null && stdDevCov.length > 0) {
+        if (belowCoveragePositions != null && belowCoveragePositions.length > 0) {
             // Each run starts one before its first base, e.g. bases 1001-1003 give chr:1000-1003.
-            belowCoverageRegion.append(chr + ":" + (stdDevCov[0] -1) + "-" );
-            for(int i = 1; i < stdDevCov.length; i++) {
-                if( (stdDevCov[i] - 1) != (stdDevCov[i-1]) ) {
-                    belowCoverageRegion.append( stdDevCov[i-1] + "; " + chr + ":" + (stdDevCov[i] - 1) + "-");
+            belowCoverageRegion.append(chr + ":" + (belowCoveragePositions[0] -1) + "-" );
+            for(int i = 1; i < belowCoveragePositions.length; i++) {
+                if( (belowCoveragePositions[i] - 1) != (belowCoveragePositions[i-1]) ) {
+                    belowCoverageRegion.append( belowCoveragePositions[i-1] + "; " + chr + ":" + (belowCoveragePositions[i] - 1) + "-");
                 }
             }
-            belowCoverageRegion.append(stdDevCov[stdDevCov.length - 1]);
+            belowCoverageRegion.append(belowCoveragePositions[belowCoveragePositions.length - 1]);
         }
-        int numBelowCov = depthOf(depths[0]) < coverage && depths.length !=1? stdDevCov.length + 1 : stdDevCov.length;
+        int numBelowCov = depthOf(depths[0]) < coverage && depths.length !=1? belowCoveragePositions.length + 1 : belowCoveragePositions.length;
         int minVal = summStats.getMin() , maxVal =  summStats.getMax();
         // IntSummaryStatistics reports MAX_VALUE/MIN_VALUE when empty, so those are shown as 0.
         if(minVal == Integer.MAX_VALUE && maxVal == Integer.MIN_VALUE) {
@@ -488,12 +488,12 @@ public class CombinedCoverage {
         List<Integer > badBase;
         List<Interval> intervals = new ArrayList<Interval>();
         if (coveredAnalyzableSame) { // Only covered
-            int strand = paddingCnt == 0 ? 0 :paddingCnt;
+            int startIndex = paddingCnt == 0 ? 0 :paddingCnt;
             // These are indexes into positions: the covered start and the covered end just inside
             // the padding.
-            int numStrand = paddingCnt == 0 ? 1 : positions.length - (paddingCnt + 1);
-                badBase = getBasesBelowThresholdForPostion(coverage, strand, numStrand);
-                intervals = getBadIntervalList(getChr(), badBase, strand);
+            int endIndex = paddingCnt == 0 ? 1 : positions.length - (paddingCnt + 1);
+                badBase = getBasesBelowThresholdForPostion(coverage, startIndex, endIndex);
+                intervals = getBadIntervalList(getChr(), badBase, startIndex);
         } else {
             // Only a covered start and end are present, so there is no analyzable pair to check.
             if(positions.length == 2+ paddingCnt*2) {
@@ -596,21 +596,21 @@ public class CombinedCoverage {
             if(badLocations.get(badLocations.size() -1) - badLocations.get(0) == (badLocations.size()-1)) {
                 ret = chr +":" +badLocations.get(0) + "-" + badLocations.get(badLocations.size() -1);
             } else {
-                // jValue holds the first position of the current run
-                long jValue = badLocations.get(0);
-                long curr = jValue;
+                // runStart holds the first position of the current run
+                long runStart = badLocations.get(0);
+                long curr = runStart;
                 // [5, 6, 8] yields "chr:5-6;chr:8-8;". Each run ends with ';' here but not in the
                 // single-run case above.
                 for(int i =0, counter =1; i < badLocations.size(); i++, counter++){
-                    long value = (int)badLocations.get(i); 
+                    long value = badLocations.get(i); 
                     curr = value;
                     if(i != badLocations.size() - 1) {
-                        curr = (int)badLocations.get(i+1);
+                        curr = badLocations.get(i+1);
                     }
 
-                    if(curr != jValue + counter) {
-                        ret += chr +":" + jValue + "-" + value + ";";
-                        jValue = curr;
+                    if(curr != runStart + counter) {
+                        ret += chr +":" + runStart + "-" + value + ";";
+                        runStart = curr;
                         counter = 0;
                     }
                 }

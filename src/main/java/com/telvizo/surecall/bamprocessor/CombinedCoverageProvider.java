@@ -56,13 +56,13 @@ public class CombinedCoverageProvider {
 		"chr3", "chr4", "chr5", "chr6", "chr7", "chr8", "chr9", "chr10",
 		"chr11", "chr12", "chr13", "chr14", "chr15", "chr16", "chr17",
 		"chr18", "chr19", "chr20", "chr21", "chr22", "chrX", "chrY", "chrM" };
-	public CombinedCoverageProvider(String coveredIntervalsPath, String analyzableIntervalsPath, String userProvidedCovFilePath,int[] padding, ReadDepthStatisticsList readDepthStatsList, String coveredRegionTraceback) throws NumberFormatException, IOException {
+	public CombinedCoverageProvider(String coveredIntervalsPath, String analyzableIntervalsPath, String userProvidedCovFilePath,int[] padding, ReadDepthStatisticsList readDepthStatsList, String coveredPaddedFilePath) throws NumberFormatException, IOException {
 		coveredReader = SamBamUtil.getReader(coveredIntervalsPath);
 		analyzableReader = SamBamUtil.getReader(analyzableIntervalsPath);
-		if(coveredRegionTraceback!=null )
+		if(coveredPaddedFilePath!=null )
 		{
-			coveredPaddedFile=coveredRegionTraceback;
-			coveredPaddedFileReader= SamBamUtil.getReader(coveredRegionTraceback);
+			coveredPaddedFile=coveredPaddedFilePath;
+			coveredPaddedFileReader= SamBamUtil.getReader(coveredPaddedFilePath);
 		}
 		if(userProvidedCovFilePath!=null )
 		{
@@ -319,8 +319,8 @@ public class CombinedCoverageProvider {
 				List<MiniInterval> list = coveredIntervals.get(chr);
 				List<MiniInterval> list2 = analyzableIntervals.get(chr);
 				if(list2!=null) list.addAll(list2);
-				ArrayList<CombinedCoverage> idepths= getCoverageList(chr,getPositionArray(list),padding);
-				allIntervals.put(chr, idepths);
+				ArrayList<CombinedCoverage> coverages= getCoverageList(chr,getPositionArray(list),padding);
+				allIntervals.put(chr, coverages);
 				
 			}
 		   if(userCoverageIntervals!=null && userCoverageIntervals.size()>0)
@@ -347,11 +347,11 @@ public class CombinedCoverageProvider {
 		   }
 		
 	}
-	public void makeIntervalsUnavailableForRegionBelowFile(HashMap<String, ArrayList<CombinedCoverage>> idepths) {
+	public void makeIntervalsUnavailableForRegionBelowFile(HashMap<String, ArrayList<CombinedCoverage>> coverages) {
 		ArrayList<CombinedCoverage> list;
-		for (String chr : idepths.keySet()) {
+		for (String chr : coverages.keySet()) {
 			
-			 list = idepths.get(chr);
+			 list = coverages.get(chr);
 			 for (CombinedCoverage combinedCoverage : list) {
 				 combinedCoverage.setEligibleForQcFiles(false);
 			}
@@ -366,21 +366,21 @@ public class CombinedCoverageProvider {
 	{
 		int endCounter = 0;
 		int start = 0;
-		int[] depths = Arrays.stream(intervalsArray).boxed().sorted(new Comparator<Integer>(){
+		int[] positions = Arrays.stream(intervalsArray).boxed().sorted(new Comparator<Integer>(){
 			@Override
 			public int compare(Integer o1, Integer o2) {
 				return Integer.compare(Math.abs(o1), Math.abs(o2));
 			}
 		}).mapToInt(e->e).toArray();
-		ArrayList<CombinedCoverage> idepths = new ArrayList<>();
-		for (int i = 0; i < depths.length; i++) {
-			if (depths[i] > 0) endCounter = endCounter + 1; else endCounter = endCounter - 1;
+		ArrayList<CombinedCoverage> coverages = new ArrayList<>();
+		for (int i = 0; i < positions.length; i++) {
+			if (positions[i] > 0) endCounter = endCounter + 1; else endCounter = endCounter - 1;
 			if (endCounter == 0) {
-				idepths.add(new CombinedCoverage(chr, new int[] {depths[start], depths[i]},padding, readDepthStatsList));
+				coverages.add(new CombinedCoverage(chr, new int[] {positions[start], positions[i]},padding, readDepthStatsList));
 				start=i+1;
 			}
 		}
-		return idepths ;
+		return coverages ;
 	}
 
 	/**
@@ -393,21 +393,20 @@ public class CombinedCoverageProvider {
 	{
 		int endCounter = 0;
 		int start = 0;
-		int[] depths = intervalsArray;
-		ArrayList<CombinedCoverage> idepths = new ArrayList<>();
-		for (int i = 0; i < depths.length; i++) {
-			if (depths[i] >= 0) endCounter = endCounter + 1; else endCounter = endCounter - 1;
+		ArrayList<CombinedCoverage> coverages = new ArrayList<>();
+		for (int i = 0; i < intervalsArray.length; i++) {
+			if (intervalsArray[i] >= 0) endCounter = endCounter + 1; else endCounter = endCounter - 1;
 			if (endCounter == 0) {
-				idepths.add(new CombinedCoverage(chr, Arrays.copyOfRange(depths, start, i+1),padding, readDepthStatsList));
+				coverages.add(new CombinedCoverage(chr, Arrays.copyOfRange(intervalsArray, start, i+1),padding, readDepthStatsList));
 				start=i+1;
 			}
 		}
-		return idepths ;
+		return coverages ;
 	}
 	public int[] getPositionArray(List<MiniInterval> trackList)
 	{
 		// Sorted by absolute position; on equal positions the positive value comes first
-		int[] depths = trackList.parallelStream().flatMapToInt(e -> e.getStream()).boxed().sorted(new Comparator<Integer>() {
+		int[] positions = trackList.parallelStream().flatMapToInt(e -> e.getStream()).boxed().sorted(new Comparator<Integer>() {
 			@Override
 			public int compare(Integer o1, Integer o2) {
 				int diff = Integer.compare(Math.abs(o1), Math.abs(o2));
@@ -419,15 +418,15 @@ public class CombinedCoverageProvider {
 				return diff;
 			}
 		}).mapToInt(e->e).toArray();
-		return depths;
+		return positions;
 	}
 	public static void main(String[] args) throws NumberFormatException, IOException {
 		String dir= "C:/agilent/Agilent_SureCall_3.1.1.11/Server/CommonStorage/gprdesigns/OneSeqDesign1442438511212401620133";
 		CombinedCoverageProvider obj= new CombinedCoverageProvider(dir+"/OneSeq Constitutional Panel_Covered.bed", dir+"/OneSeq Constitutional Panel_analyzableTarget.bed",dir+"/OneSeq Constitutional Panel_Covered.bed",new int[]{100,200},null,dir+"/OneSeq Constitutional Panel_Covered.bed");
 		for (String key: obj.userProvidedCoverageIntervals.keySet())
 		{
-			for (CombinedCoverage covera : obj.userProvidedCoverageIntervals.get(key)) {
-				System.out.println(covera);
+			for (CombinedCoverage coverage : obj.userProvidedCoverageIntervals.get(key)) {
+				System.out.println(coverage);
 			}
 		}
 	
