@@ -1,7 +1,6 @@
 package com.telvizo.surecall.bamprocessor;
 
 import htsjdk.samtools.SAMRecord;
-import htsjdk.samtools.SAMRecordCoordinateComparator;
 import htsjdk.samtools.SAMRecordIterator;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
@@ -39,14 +38,14 @@ public class BamFileComparator {
 		@Override
 		public int compare(SAMRecord samRecord1, SAMRecord samRecord2) {
 		
-			if(samRecord1.getReferenceIndex() == -1 || samRecord2.getReferenceIndex() == -1) {
+			if(samRecord1.getReferenceIndex() == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX || samRecord2.getReferenceIndex() == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX) {
 				return Integer.compare(samRecord1.getReferenceIndex()*-1, samRecord2.getReferenceIndex()*-1);
 			}else {
 				int referenceIndex1 = samRecord1.getReferenceIndex();
 				int referenceIndex2 = samRecord2.getReferenceIndex();
-				if (referenceIndex1 == -1) {
-					return (referenceIndex2 == -1 ? 0 : 1);
-				} else if (referenceIndex2 == -1) {
+				if (referenceIndex1 == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX) {
+					return (referenceIndex2 == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX ? 0 : 1);
+				} else if (referenceIndex2 == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX) {
 					return -1;
 				}
 				final int referenceComparison = referenceIndex1 - referenceIndex2;
@@ -67,16 +66,14 @@ public class BamFileComparator {
 		SamReader reader_2 = factory.open(new File(path2));
 		SAMRecordIterator it1 = reader_1.iterator();
 		SAMRecordIterator it2 = reader_2.iterator();
-		SAMRecordCoordinateComparator c = new SAMRecordCoordinateComparator();
 		// Counts the records read so far, including the one read ahead, so index minus the group
 		// size is the 1-based number of the group's first record. For example, a group of 2
 		// followed by a look-ahead record gives 3 - 2 = 1.
 		int index1 = 1;
 		int index2 = 1;
-		boolean flag = true;
+		boolean filesMatch = true;
 		int missingCount = 0;
-		int mismatchjLimit = 100;
-		int extraSafetyCounter = 0;
+		int mismatchLimit = 100;
 		boolean loopFlag = true;
 
 		// Each file must hold at least one record, because next() is called here without
@@ -88,7 +85,7 @@ public class BamFileComparator {
 		ArrayList<SAMRecord> list1 = new ArrayList<SAMRecord>();
 		ArrayList<SAMRecord> list2 = new ArrayList<SAMRecord>();
 		while (loopFlag) {
-			if (missingCount > mismatchjLimit) {
+			if (missingCount > mismatchLimit) {
 				System.out.println("Lots of mismatches found. Exiting.");
 				break;
 			}
@@ -133,23 +130,23 @@ public class BamFileComparator {
 				for (SAMRecord samRecord : list2) {
 					list2Names.add(samRecord.getReadName());
 				}
-				Set<String> commonList1_2 = new HashSet<>(list1Names);
-				commonList1_2.retainAll(list2Names);
+				Set<String> commonNames = new HashSet<>(list1Names);
+				commonNames.retainAll(list2Names);
 				// When both sides have the same names but different sizes, some read name occurs a
 				// different number of times in each file.
-				if (commonList1_2.size() == list1Names.size() && commonList1_2.size() == list2Names.size()) {
+				if (commonNames.size() == list1Names.size() && commonNames.size() == list2Names.size()) {
 					if (list1.size() > list2.size()) {
 						System.out.println("0 reads missing in File1 and " + (list1.size() - list2.size())
 								+ " reads missing in File2 at index:" + (index1 - list1.size()) + ", " + (index2 - list2.size()) + " Pos: "
 								+ list1.get(0).getAlignmentStart() + ", " + list2.get(0).getAlignmentStart());
 						missingCount++;
-						flag = false;
+						filesMatch = false;
 					} else if (list2.size() > list1.size()) {
 						System.out.println((list2.size() - list1.size()) + " reads missing in File1 and 0 reads missing in File2 at index:"
 								+ (index1 - list1.size()) + ", " + (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", "
 								+ list2.get(0).getAlignmentStart());
 						missingCount++;
-						flag = false;
+						filesMatch = false;
 					}
 					// Comparison ends as soon as either file has no further record. Whatever
 					// remains is only counted below.
@@ -164,12 +161,12 @@ public class BamFileComparator {
 						break;
 					}
 				} else {
-					list1Names.removeAll(commonList1_2);
-					list2Names.removeAll(commonList1_2);
+					list1Names.removeAll(commonNames);
+					list2Names.removeAll(commonNames);
 					System.out.println(list2Names.size() + " reads missing in File1 and " + list1Names.size() + " reads missing in File2 at index:"
 							+ (index1 - list1.size()) + ", " + (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", "
 							+ list2.get(0).getAlignmentStart());
-					flag = false;
+					filesMatch = false;
 					list1.clear();
 					list2.clear();
 					iterate1 = true;
@@ -184,7 +181,7 @@ public class BamFileComparator {
 				// for the next comparison.
 				System.out.println("0 reads missing in File1 and " + (list1.size()) + " reads missing in File2 at index:" + (index1 - list1.size())
 						+ ", " + (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", " + list2.get(0).getAlignmentStart());
-				flag = false;
+				filesMatch = false;
 				if (it1.hasNext() && it2.hasNext()) {
 					iterate1 = true;
 					iterate2 = false;
@@ -197,7 +194,7 @@ public class BamFileComparator {
 				// Mirror case: only File2 advances, and File1's group is kept.
 				System.out.println((list2.size()) + " reads missing in File1 and 0 reads missing in File2 at index:" + (index1 - list1.size()) + ", "
 						+ (index2 - list2.size()) + " Pos: " + list1.get(0).getAlignmentStart() + ", " + list2.get(0).getAlignmentStart());
-				flag = false;
+				filesMatch = false;
 				if (it1.hasNext() && it2.hasNext()) {
 					iterate1 = false;
 					iterate2 = true;
@@ -223,7 +220,7 @@ public class BamFileComparator {
 
 		System.out.println("Found " + index1 + " records in " + path1);
 		System.out.println("Found " + index2 + " records in " + path2);
-		System.out.println("Mismatches found: " + !flag);
+		System.out.println("Mismatches found: " + !filesMatch);
 	}
 
 }

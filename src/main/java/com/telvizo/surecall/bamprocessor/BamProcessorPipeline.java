@@ -1764,7 +1764,7 @@ public class BamProcessorPipeline {
 			{
 				int mateRefIdx1 = holder1.record.getMateReferenceIndex();
 				int mateRefIdx2 = holder2.record.getMateReferenceIndex();
-				if ( mateRefIdx1 != -1 && mateRefIdx2 != -1 ) {
+				if ( mateRefIdx1 != SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX && mateRefIdx2 != SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX ) {
 					compare = Integer.compare ( mateRefIdx1,mateRefIdx2);
 					if (compare != 0) return compare;
 					Integer mateUnclippedPos1 = holder1.record.getIntegerAttribute("UP");
