@@ -45,9 +45,9 @@ public class CheckReadScores {
 	 */
 	private static short getScore(SAMRecord rec) {
 		short score = 0;
-		for (byte strand : rec.getBaseQualities())
-			if (strand >= 15)
-				score = (short) (score + strand);
+		for (byte quality : rec.getBaseQualities())
+			if (quality >= 15)
+				score = (short) (score + quality);
 		return score;
 	}
 }

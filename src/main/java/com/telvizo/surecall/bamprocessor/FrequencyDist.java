@@ -41,25 +41,25 @@ public class FrequencyDist {
 
 		if(values.length>0)
 		{
-			int currentPosition = values[0];
+			int currentValue = values[0];
 			int frequency = 1;
 			for (int i = 1; i < values.length; i++) {
-				if (currentPosition == values[i]) {
+				if (currentValue == values[i]) {
 					frequency++;
 				} else {
-					putFrequencyvalue(currentPosition,
+					putFrequencyvalue(currentValue,
 							frequency);
-					currentPosition = values[i];
+					currentValue = values[i];
 					frequency = 1;
 				}
 			}
-			putFrequencyvalue(currentPosition,frequency);
+			putFrequencyvalue(currentValue,frequency);
 		}
 	}
 
-	private void putFrequencyvalue(int currentPosition,int frequency) {
+	private void putFrequencyvalue(int currentValue,int frequency) {
 		
-		short key=(short) (Math.abs(currentPosition)-1);
+		short key=(short) (Math.abs(currentValue)-1);
 		// With one column, a later run for the same key adds to the earlier count, so -5 and 5
 		// count together.
 		if(coveredAnalyzableSame)
@@ -72,7 +72,7 @@ public class FrequencyDist {
 			int[] existingFreq = frequencies.get(key);
 			if(existingFreq==null) 
 			{
-				if(currentPosition<0)
+				if(currentValue<0)
 					existingFreq =new int[]{frequency,0};
 					else
 						existingFreq =new int[]{0,frequency};

@@ -131,6 +131,6 @@ public class ReadDepthStatistics implements Consumer<int[]>
 	public float getPerBasesBelowThresh()
 	{
 		// With no points this is 0/0 in float, giving NaN.
-		return (float)this.getBadCount() * 100f / (float)this.getCount();
+		return this.getBadCount() * 100f / this.getCount();
 	}
 }

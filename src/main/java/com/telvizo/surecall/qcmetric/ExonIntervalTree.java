@@ -27,7 +27,7 @@ public class ExonIntervalTree {
      * available and null on an IOException.
      */
     public Map<String, List<ExonIterval>> generateExonForest(String annotationFilePath) {
-        exonForest = new HashMap();
+        exonForest = new HashMap<>();
         try (BufferedReader br = SamBamUtil.getReader(annotationFilePath)) {
             if (br == null) {
                 System.err.println("ExonBelow Threashold is not created");
