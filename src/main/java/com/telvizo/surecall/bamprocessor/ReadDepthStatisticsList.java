@@ -18,7 +18,7 @@ public class ReadDepthStatisticsList
 			if (chr != null)
 				dataPoints.put(new DataPoint(chr, startOffset, stopOffset, stats, bedOffset));
 			else
-				dataPoints.put(new PoisonRecord(null, 0, 0, null, 0));
+				triggerTermination();
 		}
 		catch (InterruptedException ie)
 		{
