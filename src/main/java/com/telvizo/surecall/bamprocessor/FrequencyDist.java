@@ -60,16 +60,15 @@ public class FrequencyDist {
 	private void putFrequencyvalue(int currentValue,int frequency) {
 		
 		short key=(short) (Math.abs(currentValue)-1);
+		int[] existingFreq = frequencies.get(key);
 		// With one column, a later run for the same key adds to the earlier count, so -5 and 5
 		// count together.
 		if(coveredAnalyzableSame)
 		{
-			int[] existingFreq = frequencies.get(key);
 			frequencies.put(key, new int[]{existingFreq == null ? frequency : existingFreq[0] + frequency});
 		}
 		else
 		{
-			int[] existingFreq = frequencies.get(key);
 			if(existingFreq==null) 
 			{
 				if(currentValue<0)
